@@ -1,40 +1,42 @@
 package org.dramerix.clockskintransfer;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
-public final class ClientHandlerRegistry implements a.a.a.a_2.a_3 {
+public final class ClientHandlerRegistry implements NanoHTTPD.AsyncRunner {
     @Override
-    public void a(a.a.a.a_2.b_2 clientHandler) {
+    public void closed(NanoHTTPD.ClientHandler clientHandler) {
         this.clientHandlers.remove(clientHandler);
     }
 
     @Override
-    public void b(a.a.a.a_2.b_2 clientHandler) {
+    public void exec(NanoHTTPD.ClientHandler clientHandler) {
         this.executor.submit((Runnable)clientHandler);
         this.clientHandlers.add(clientHandler);
     }
 
     @Override
-    public void a() {
-        Iterable<a.a.a.a_2.b_2> handlers = new ArrayList<>(this.clientHandlers);
-        Iterator<a.a.a.a_2.b_2> iterator = handlers.iterator();
+    public void closeAll() {
+        Iterable<NanoHTTPD.ClientHandler> handlers = new ArrayList<>(this.clientHandlers);
+        Iterator<NanoHTTPD.ClientHandler> iterator = handlers.iterator();
 
         while(iterator.hasNext()) {
-            a.a.a.a_2.b_2 handler = iterator.next();
-            handler.a();
+            NanoHTTPD.ClientHandler handler = iterator.next();
+            handler.close();
         }
 
     }
 
-    private final List<a.a.a.a_2.b_2> clientHandlers;
+    private final List<NanoHTTPD.ClientHandler> clientHandlers;
     private final ExecutorService executor;
 
     public ClientHandlerRegistry(ExecutorService executorService) {
         this.executor = executorService;
-        this.clientHandlers = Collections.synchronizedList(new ArrayList<a.a.a.a_2.b_2>());
+        this.clientHandlers = Collections.synchronizedList(new ArrayList<NanoHTTPD.ClientHandler>());
     }
 }

@@ -3,7 +3,6 @@ package org.dramerix.clockskintransfer
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Log
-import b.c.g
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileInputStream
@@ -68,7 +67,7 @@ class ClockSkinExtractor(private val createZip: Boolean, private val unpackWatch
                 ze = nextEntrySafely(zis)
             }
         } catch (e : Exception) {
-            Log.d("exception", e.message)
+            Log.d("exception", e.message ?: "")
         }
         zis.close()
         return null
@@ -136,7 +135,7 @@ class ClockSkinExtractor(private val createZip: Boolean, private val unpackWatch
                 else
                     zipEntry.name
 
-                val tmpFile = g.a()
+                val tmpFile = File.createTempFile("tmp", null)
                 val inZip = zf.getInputStream(zipEntry)
                 writeToFile(tmpFile, inZip)
                 val zipper = ZipFile(tmpFile)
@@ -172,7 +171,7 @@ class ClockSkinExtractor(private val createZip: Boolean, private val unpackWatch
             if (outName == "..")
                 continue
 
-            g.b(outFolder)
+            outFolder.deleteRecursively()
             if (createZip) {
                 val newFile = File("$baseFolder$outName.zip")
                 val fosDest = BufferedOutputStream(FileOutputStream(newFile))

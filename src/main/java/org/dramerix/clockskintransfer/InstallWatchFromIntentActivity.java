@@ -132,9 +132,9 @@ public final class InstallWatchFromIntentActivity extends AppCompatActivity {
                     InputStream inStream = contentResolver.openInputStream(this.getIntent().getData());
                     // The archive is copied to a temporary file so that it can be opened as a ZipFile
                     File tempFile = File.createTempFile("tmp", null);
-                    extractor.copyToFile(tempFile, inStream);
+                    extractor.writeToFile(tempFile, inStream);
                     ZipFile zipFile = new ZipFile(tempFile);
-                    List<String> installed = extractor.extractWatchFaces(zipFile, fileName, this.clockSkinFolder);
+                    List<String> installed = extractor.extractSkins(zipFile, fileName, this.clockSkinFolder);
                     zipFile.close();
                     tempFile.delete();
                     if (installed.size() == 0) {
@@ -154,7 +154,7 @@ public final class InstallWatchFromIntentActivity extends AppCompatActivity {
                 } else if (endsWithIgnoreCase(fileName, ".watch")) {
                     ContentResolver contentResolver = this.getContentResolver();
                     InputStream inStream = contentResolver.openInputStream(this.getIntent().getData());
-                    extractor.saveToPath(this.clockSkinFolder + fileName, inStream);
+                    extractor.writeToPath(this.clockSkinFolder + fileName, inStream);
                     ((ImageView)this.findCachedView(ResourceIds.Id.imageView)).setImageBitmap(extractor.loadPreview(this.clockSkinFolder + fileName));
                     this.sendChangeFaceBroadcast(fileName, this.clockSkinFolder);
                     status.setText(fileName + " installed");
