@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -15,11 +17,20 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
-/** The watch's part, for the tests and StartExample: its clockskin folder, and a file manager handing a file over. */
+/**
+ * The host's part, for the tests and StartExample: the watch's clockskin folder, its launcher and face engine,
+ * a file manager handing a file over, and a browser on the network.
+ */
 public final class WatchHost {
     private static final String AUTHORITY = "org.dramerix.clockskintransfer.files";
 
@@ -27,6 +38,34 @@ public final class WatchHost {
         File folder = new File(Environment.getExternalStorageDirectory(), "clockskin");
         folder.mkdirs();
         return folder;
+    }
+
+    /** The watch's home app, labelled "Universal Launcher", and a receiver of the changeface broadcast. */
+    public static void registerWatchApps() {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName launcher = new ComponentName("watch.launcher", "watch.launcher.Home");
+        packages.addActivityIfNotPresent(launcher).nonLocalizedLabel = "Universal Launcher";
+        IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+        home.addCategory(Intent.CATEGORY_HOME);
+        home.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(launcher, home);
+        ComponentName engine = new ComponentName("watch.launcher", "watch.launcher.FaceChanger");
+        packages.addReceiverIfNotPresent(engine);
+        packages.addIntentFilterForReceiver(engine, new IntentFilter("com.android.watchengine.changeface"));
+    }
+
+    public static HttpURLConnection open(String path) throws IOException {
+        return (HttpURLConnection) new URL("http://localhost:8080" + path).openConnection();
+    }
+
+    public static byte[] bytes(HttpURLConnection connection) throws IOException {
+        try (InputStream in = connection.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    public static String get(String path) throws IOException {
+        return new String(bytes(open(path)), StandardCharsets.UTF_8);
     }
 
     /** Starts InstallWatchFromIntentActivity with a content: URI of the given file, as a file manager does. */
