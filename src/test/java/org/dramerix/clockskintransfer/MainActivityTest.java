@@ -12,9 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 import java.net.ConnectException;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -36,11 +34,7 @@ public class MainActivityTest {
 
     @Test
     public void theWatchsLauncherAndFaceEngineTurnOnTheirControls() throws Exception {
-        File skin = new File(WatchHost.clockSkinFolder(), "plain");
-        skin.mkdirs();
-        Files.write(new File(skin, "clock_skin.xml").toPath(), "<drawlist/>".getBytes());
-        Files.write(new File(skin, "clock_skin_model.png").toPath(), new byte[] {1});
-
+        WatchHost.folderSkin("plain");
         app = Robolectric.buildActivity(MainActivity.class).setup();
         String plainPage = WatchHost.get("/");
         app.destroy();

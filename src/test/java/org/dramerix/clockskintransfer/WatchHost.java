@@ -19,17 +19,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 /**
  * The host's part, for the tests and StartExample: the watch's clockskin folder, its launcher and face engine,
- * a file manager handing a file over, and a browser on the network.
+ * a file manager handing a file over, and a browser on the network; and the small skins they hold.
  */
 public final class WatchHost {
     private static final String AUTHORITY = "org.dramerix.clockskintransfer.files";
@@ -38,6 +47,44 @@ public final class WatchHost {
         File folder = new File(Environment.getExternalStorageDirectory(), "clockskin");
         folder.mkdirs();
         return folder;
+    }
+
+    /** A folder skin in the clockskin folder. */
+    public static File folderSkin(String name) throws IOException {
+        File skin = new File(clockSkinFolder(), name);
+        skin.mkdirs();
+        Files.write(new File(skin, "clock_skin.xml").toPath(), "<drawlist/>".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(skin, "clock_skin_model.png").toPath(), image("png"));
+        return skin;
+    }
+
+    /** A tiny real image in the given format: "png" or "jpg". */
+    public static byte[] image(String format) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), format, out);
+        return out.toByteArray();
+    }
+
+    /** A zip of entries given as name, then bytes, in turn. */
+    public static byte[] zip(Object... namesAndBytes) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (int i = 0; i < namesAndBytes.length; i += 2) {
+                zip.putNextEntry(new ZipEntry((String) namesAndBytes[i]));
+                zip.write((byte[]) namesAndBytes[i + 1]);
+            }
+        }
+        return out.toByteArray();
+    }
+
+    /** The files of folder skins inside a zip, one under each path ("" for the zip's root), for zip(). */
+    public static Object[] skinEntries(String... paths) throws IOException {
+        List<Object> entries = new ArrayList<>();
+        for (String path : paths) {
+            entries.addAll(List.of(path + "clock_skin.xml", "<drawlist/>".getBytes(StandardCharsets.UTF_8),
+                    path + "clock_skin_model.png", image("png")));
+        }
+        return entries.toArray();
     }
 
     /** The watch's home app, labelled "Universal Launcher", and a receiver of the changeface broadcast. */
