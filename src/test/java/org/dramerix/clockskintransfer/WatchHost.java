@@ -102,7 +102,9 @@ public final class WatchHost {
     }
 
     public static HttpURLConnection open(String path) throws IOException {
-        return (HttpURLConnection) new URL("http://localhost:8080" + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8080" + path).openConnection();
+        connection.setRequestProperty("Connection", "close");
+        return connection;
     }
 
     public static byte[] bytes(HttpURLConnection connection) throws IOException {
