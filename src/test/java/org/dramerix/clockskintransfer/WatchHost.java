@@ -3,8 +3,8 @@ package org.dramerix.clockskintransfer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -50,12 +50,11 @@ public final class WatchHost {
     }
 
     /** A folder skin in the clockskin folder. */
-    public static File folderSkin(String name) throws IOException {
+    public static void folderSkin(String name) throws IOException {
         File skin = new File(clockSkinFolder(), name);
         skin.mkdirs();
         Files.write(new File(skin, "clock_skin.xml").toPath(), "<drawlist/>".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(skin, "clock_skin_model.png").toPath(), image("png"));
-        return skin;
     }
 
     /** A tiny real image in the given format: "png" or "jpg". */
