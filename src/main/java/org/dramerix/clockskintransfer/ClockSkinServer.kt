@@ -49,7 +49,7 @@ class ClockSkinServer (
         if (clockskinPath == "") clockskinPath = Environment.getExternalStorageDirectory().path + "/${possibleLocations[0] }/"
         val dir = File(clockskinPath)
         if (dir.exists() && dir.isDirectory) {
-            dir.list().sorted().forEach {
+            dir.list()?.sorted()?.forEach {
                 val file = File(clockskinPath, it)
                 if (it.endsWith(".zip", true)) {
                     storeZip = true
@@ -154,7 +154,7 @@ function changedSelection(element, output) {
         val clockskinDirectory = File(clockSkinFolder)
 
         if (clockskinDirectory.exists() && clockskinDirectory.isDirectory)
-        clockskinDirectory.list().sorted().forEach {
+        clockskinDirectory.list()?.sorted()?.forEach {
             val file = File(clockSkinFolder, it)
             if ((file.isDirectory && isSkinDirectory(file)) || it.endsWith(".zip", true) || it.endsWith(".watch", true)) {
                 val encoded = android.net.Uri.encode(it)
@@ -180,7 +180,8 @@ function changedSelection(element, output) {
             if (param["name"]!!.size > 0) {
                 selectedName = param["name"]!![0]
                 val selectedNameFile = File(clockSkinFolder + selectedName)
-                if (!selectedNameFile.exists() || !isInstallable(selectedNameFile)) return ""
+                if (selectedNameFile.normalize().parentFile != File(clockSkinFolder) ||
+                    !selectedNameFile.exists() || !isInstallable(selectedNameFile)) return ""
             }
         }
         return selectedName
@@ -329,15 +330,17 @@ function changedSelection(element, output) {
     private fun extractZip(file: String, fileName : String ,clockSkinFolder: String): List<String> {
         val zipExtractor = ClockSkinExtractor(storeZip, allowWatchmaker)
         val zipFile = ZipFile(file)
-        val extractedFiles = zipExtractor.extractSkins(zipFile, fileName, clockSkinFolder)
+        // The client's file name may hold a path: only its last part names the skin
+        val extractedFiles = zipExtractor.extractSkins(zipFile, File(fileName).name, clockSkinFolder)
         zipFile.close()
         return extractedFiles
     }
 
     private fun importWatchface(fileName : String, destinationDir : String, destinationFileName: String) : List<String>
     {
-        copyFile(File(fileName), destinationDir, destinationFileName)
-        return listOf(destinationFileName)
+        val name = File(destinationFileName).name
+        copyFile(File(fileName), destinationDir, name)
+        return listOf(name)
     }
 
     // methods for outgoing data
@@ -526,7 +529,7 @@ function changedSelection(element, output) {
         val clockskinDirectory = File(clockSkinFolder)
 
         if (clockskinDirectory.exists() && clockskinDirectory.isDirectory)
-            clockskinDirectory.list().sorted().forEach {
+            clockskinDirectory.list()?.sorted()?.forEach {
                 val file = File(clockSkinFolder, it)
                 if ((file.isDirectory && isSkinDirectory(file)) || it.endsWith(".zip", true) || it.endsWith(".watch", true)) {
                     val encoded = android.net.Uri.encode(it)

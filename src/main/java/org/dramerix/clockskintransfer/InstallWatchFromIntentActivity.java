@@ -96,7 +96,7 @@ public final class InstallWatchFromIntentActivity extends AppCompatActivity {
                     fileName = cursor.getString(cursor.getColumnIndex("_display_name"));
                 }
             } finally {
-                cursor.close();
+                if (cursor != null) cursor.close();
             }
         }
 
@@ -184,6 +184,8 @@ public final class InstallWatchFromIntentActivity extends AppCompatActivity {
         File folder = new File(this.clockSkinFolder);
         if (folder.exists() && folder.isDirectory()) {
             String[] files = folder.list();
+            // null when the folder can't be listed, e.g. without the storage permission
+            if (files == null) files = new String[0];
             Arrays.sort(files);
 
             for (String fileName : files) {

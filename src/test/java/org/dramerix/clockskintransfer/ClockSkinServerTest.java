@@ -97,6 +97,11 @@ public class ClockSkinServerTest {
         }
         assertArrayEquals(watch, Files.readAllBytes(new File(folder, "face.watch").toPath()));
 
+        page = upload(new String[] {"../up.watch"}, new byte[][] {watch}, "allowwatchmaker");
+        assertTrue(page, page.contains("up.watch installed!"));
+        assertTrue(new File(folder, "up.watch").isFile());
+        assertFalse(new File(folder.getParentFile(), "up.watch").exists());
+
         page = upload(new String[] {"solo.zip"}, new byte[][] {WatchHost.zip(WatchHost.skinEntries(""))}, "storezip");
         assertTrue(page.contains("solo.zip installed!"));
         assertTrue(new File(folder, "solo.zip").isFile());
@@ -146,6 +151,11 @@ public class ClockSkinServerTest {
         startApp();
         assertTrue(WatchHost.get("/delete?name=folder").contains("Watchface folder successfully removed"));
         assertFalse(new File(folder, "folder").exists());
+
+        File outside = new File(folder.getParentFile(), "outside.zip");
+        Files.write(outside.toPath(), WatchHost.zip(WatchHost.skinEntries("")));
+        assertEquals(404, WatchHost.open("/delete?name=../outside.zip").getResponseCode());
+        assertTrue(outside.exists());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -52,6 +53,9 @@ public class InstallWatchFromIntentActivityTest {
         assertEquals("face.watch installed", WatchHost.status(activity));
         assertArrayEquals(watch, Files.readAllBytes(new File(folder, "face.watch").toPath()));
         assertEquals("face.watch", lastBroadcast().getStringExtra("faceName"));
+
+        activity = WatchHost.handOver(Uri.parse("content://org.dramerix.clockskintransfer.files/nameless/other.watch"), watch);
+        assertEquals("other.watch installed", WatchHost.status(activity));
     }
 
     @Test

@@ -118,9 +118,13 @@ public final class WatchHost {
 
     /** Starts InstallWatchFromIntentActivity with a content: URI of the given file, as a file manager does. */
     public static InstallWatchFromIntentActivity handOver(String fileName, byte[] bytes) {
+        return handOver(Uri.parse("content://" + AUTHORITY + "/files/" + Uri.encode(fileName)), bytes);
+    }
+
+    /** As above; the provider answers no cursor for a URI whose path doesn't begin with "files". */
+    public static InstallWatchFromIntentActivity handOver(Uri uri, byte[] bytes) {
         clockSkinFolder();
         Robolectric.setupContentProvider(NamedFiles.class, AUTHORITY);
-        Uri uri = Uri.parse("content://" + AUTHORITY + "/files/" + Uri.encode(fileName));
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
                 .registerInputStream(uri, new ByteArrayInputStream(bytes));
         return Robolectric.buildActivity(InstallWatchFromIntentActivity.class, new Intent(Intent.ACTION_VIEW, uri))
@@ -140,6 +144,7 @@ public final class WatchHost {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if (!"files".equals(uri.getPathSegments().get(0))) return null;
             MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
             cursor.addRow(new Object[] {uri.getLastPathSegment()});
             return cursor;
