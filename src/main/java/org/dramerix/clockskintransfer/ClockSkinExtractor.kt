@@ -188,6 +188,7 @@ class ClockSkinExtractor(private val createZip: Boolean, private val unpackWatch
                         if (relativeName.isNotEmpty() && !zipEntry.isDirectory) {
                             val inZip = zf.getInputStream(zipEntry)
                             addZipEntry(zipOutputStream, relativeName, inZip)
+                            inZip.close()
                             zipOutputStream.flush()
                         }
                     }
@@ -217,9 +218,12 @@ class ClockSkinExtractor(private val createZip: Boolean, private val unpackWatch
 
     fun writeToFile(file: File, stream: InputStream) {
         val fosDest = BufferedOutputStream(FileOutputStream(file))
-        copyStream(stream, fosDest)
-        fosDest.close()
-        stream.close()
+        try {
+            copyStream(stream, fosDest)
+        } finally {
+            fosDest.close()
+            stream.close()
+        }
     }
 
     fun copyStream(fis : InputStream, fos : OutputStream) {
@@ -259,9 +263,12 @@ class ClockSkinExtractor(private val createZip: Boolean, private val unpackWatch
         if (success) {
             val imageFile = File(clockDir, name)
             val fos = FileOutputStream(imageFile)
-            copyStream(stream, fos)
-            stream.close()
-            fos.close()
+            try {
+                copyStream(stream, fos)
+            } finally {
+                stream.close()
+                fos.close()
+            }
             return true
         }
         return false

@@ -189,6 +189,7 @@ function changedSelection(element, output) {
 
     // methods for incoming data
 
+    @Synchronized
     private fun handleUpload(session: NanoHTTPD.IHTTPSession, files: HashMap<String, String>, clockSkinFolder: String): NanoHTTPD.Response {
         val param = session.parameters
         storeZip = param?.containsKey("storezip") ?: false
@@ -331,16 +332,14 @@ function changedSelection(element, output) {
         val zipExtractor = ClockSkinExtractor(storeZip, allowWatchmaker)
         val zipFile = ZipFile(file)
         // The client's file name may hold a path: only its last part names the skin
-        val extractedFiles = zipExtractor.extractSkins(zipFile, File(fileName).name, clockSkinFolder)
-        zipFile.close()
+        val extractedFiles = try { zipExtractor.extractSkins(zipFile, File(fileName).name, clockSkinFolder) } finally { zipFile.close() }
         return extractedFiles
     }
 
     private fun importWatchface(fileName : String, destinationDir : String, destinationFileName: String) : List<String>
     {
         val name = File(destinationFileName).name
-        copyFile(File(fileName), destinationDir, name)
-        return listOf(name)
+        return if (copyFile(File(fileName), destinationDir, name)) listOf(name) else listOf()
     }
 
     // methods for outgoing data
@@ -486,7 +485,7 @@ function changedSelection(element, output) {
 
     private fun downloadFile(clockSkinFolder: String, fileName: String) : NanoHTTPD.Response {
         val fullPath = File(clockSkinFolder, fileName)
-        if (fullPath.isFile && (fileName.endsWith(".zip", true) || fileName.endsWith(".watch"))) {
+        if (fullPath.isFile && (fileName.endsWith(".zip", true) || fileName.endsWith(".watch", true))) {
             val file = FileInputStream(fullPath)
             return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "file/zip", file, file.available().toLong()).apply {
                 addHeader("Content-Disposition", "attachment; filename=\"${fileName}\"")
@@ -507,6 +506,7 @@ function changedSelection(element, output) {
 
                     val buf = ByteArray(inFile.available())
                     inFile.read(buf)
+                    inFile.close()
 
                     out.write(buf)
 
@@ -624,7 +624,7 @@ function changedSelection(element, output) {
             "/clockSkinTransfer" -> return NanoHTTPD.newFixedLengthResponse("Yep")
             else -> {
                 val assets = context.getAssets()
-                val inputStream = assets.open(uri.substring(1))
+                val inputStream = try { assets.open(uri.substring(1)) } catch (e: IOException) { null }
                 if (inputStream != null) {
                     return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK,
                             if (uri.endsWith(".css")) "text/css" else "text/html",
