@@ -4,7 +4,6 @@ import fi.iki.elonen.NanoHTTPD;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
@@ -16,17 +15,13 @@ public final class ClientHandlerRegistry implements NanoHTTPD.AsyncRunner {
 
     @Override
     public void exec(NanoHTTPD.ClientHandler clientHandler) {
-        this.executor.submit((Runnable)clientHandler);
+        this.executor.submit(clientHandler);
         this.clientHandlers.add(clientHandler);
     }
 
     @Override
     public void closeAll() {
-        Iterable<NanoHTTPD.ClientHandler> handlers = new ArrayList<>(this.clientHandlers);
-        Iterator<NanoHTTPD.ClientHandler> iterator = handlers.iterator();
-
-        while(iterator.hasNext()) {
-            NanoHTTPD.ClientHandler handler = iterator.next();
+        for (NanoHTTPD.ClientHandler handler : new ArrayList<>(this.clientHandlers)) {
             handler.close();
         }
 
