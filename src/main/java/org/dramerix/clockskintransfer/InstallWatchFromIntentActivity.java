@@ -1,6 +1,5 @@
 package org.dramerix.clockskintransfer;
 
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -14,10 +13,7 @@ import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
-import android.view.Display;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -30,40 +26,35 @@ import java.util.List;
 import java.util.zip.ZipFile;
 
 public final class InstallWatchFromIntentActivity extends AppCompatActivity {
-    private HashMap viewCache;
+    private HashMap<Integer, View> viewCache;
     private String clockSkinFolder = "";
     private boolean hasWatchFile = false;
     private boolean overwriteExisting;
 
     public View findCachedView(int id) {
         if (this.viewCache == null) {
-            this.viewCache = new HashMap();
+            this.viewCache = new HashMap<>();
         }
 
-        View cached = (View)this.viewCache.get(id);
-        View view;
-        if (cached == null) {
+        View view = this.viewCache.get(id);
+        if (view == null) {
             view = this.findViewById(id);
             this.viewCache.put(id, view);
-        } else {
-            view = cached;
         }
 
         return view;
     }
 
     // Draws the previews of all given faces into one square grid sized to the screen
-    private final Bitmap buildPreview(List<String> faceNames, String fileFolder) throws IOException {
-        WindowManager windowManager = this.getWindowManager();
-        Display display = windowManager.getDefaultDisplay();
+    private Bitmap buildPreview(List<String> faceNames, String fileFolder) throws IOException {
         Point size = new Point();
-        display.getSize(size);
+        this.getWindowManager().getDefaultDisplay().getSize(size);
         int side = Math.min(size.x, size.y);
         Bitmap bmp = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
         Paint paint = new Paint();
-        int rows = (int)Math.round(Math.sqrt((double)faceNames.size()));
-        int columns = (int)Math.ceil(Math.sqrt((double)faceNames.size()));
+        int rows = (int)Math.round(Math.sqrt(faceNames.size()));
+        int columns = (int)Math.ceil(Math.sqrt(faceNames.size()));
         int cellSize = side / columns;
         ClockSkinExtractor extractor = new ClockSkinExtractor(this.overwriteExisting, this.hasWatchFile);
         // Vertical offset that centers the grid
@@ -82,12 +73,12 @@ public final class InstallWatchFromIntentActivity extends AppCompatActivity {
         return bmp;
     }
 
-    private final void sendChangeFaceBroadcast(String faceName, String fileFolder) {
+    private void sendChangeFaceBroadcast(String faceName, String fileFolder) {
         Intent changeFace = new Intent("com.android.watchengine.changeface");
         this.sendBroadcast(changeFace.putExtra("faceName", faceName).putExtra("fullPath", fileFolder + faceName));
     }
 
-    public final String getFileNameFromUri(Uri uri) {
+    public String getFileNameFromUri(Uri uri) {
         String fileName = null;
         if (uri.getScheme().equals("content")) {
             Cursor cursor = this.getContentResolver().query(uri, null, null, null, null);
@@ -116,9 +107,7 @@ public final class InstallWatchFromIntentActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         try {
             super.onCreate(savedInstanceState);
-            Window window = this.getWindow();
-            View decorView = window.getDecorView();
-            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
+            this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
             this.setContentView(R.layout.activity_install_watch_from_intent);
             TextView status = (TextView)this.findCachedView(ResourceIds.Id.status);
             status.setText("Invalid file");
@@ -128,8 +117,7 @@ public final class InstallWatchFromIntentActivity extends AppCompatActivity {
                 Log.d("Debug", fileName);
                 ClockSkinExtractor extractor = new ClockSkinExtractor(this.overwriteExisting, this.hasWatchFile);
                 if (endsWithIgnoreCase(fileName, ".zip")) {
-                    ContentResolver contentResolver = this.getContentResolver();
-                    InputStream inStream = contentResolver.openInputStream(this.getIntent().getData());
+                    InputStream inStream = this.getContentResolver().openInputStream(data);
                     // The archive is copied to a temporary file so that it can be opened as a ZipFile
                     File tempFile = File.createTempFile("tmp", null);
                     extractor.writeToFile(tempFile, inStream);
@@ -152,8 +140,7 @@ public final class InstallWatchFromIntentActivity extends AppCompatActivity {
                         status.setText("Installed watchfaces:\n" + " - " + TextUtils.join("\n - ", installed));
                     }
                 } else if (endsWithIgnoreCase(fileName, ".watch")) {
-                    ContentResolver contentResolver = this.getContentResolver();
-                    InputStream inStream = contentResolver.openInputStream(this.getIntent().getData());
+                    InputStream inStream = this.getContentResolver().openInputStream(data);
                     extractor.writeToPath(this.clockSkinFolder + fileName, inStream);
                     ((ImageView)this.findCachedView(ResourceIds.Id.imageView)).setImageBitmap(extractor.loadPreview(this.clockSkinFolder + fileName));
                     this.sendChangeFaceBroadcast(fileName, this.clockSkinFolder);
@@ -170,8 +157,8 @@ public final class InstallWatchFromIntentActivity extends AppCompatActivity {
     public InstallWatchFromIntentActivity() {
         String[] folderNames = new String[]{"clockskin", "ClockSkin"};
         for (String folderName : folderNames) {
-            File dir1 = new File(Environment.getExternalStorageDirectory().getPath() + '/' + folderName + '/');
-            if (dir1.exists()) {
+            File candidateFolder = new File(Environment.getExternalStorageDirectory().getPath() + '/' + folderName + '/');
+            if (candidateFolder.exists()) {
                 this.clockSkinFolder = Environment.getExternalStorageDirectory().getPath() + '/' + folderName + '/';
                 break;
             }
@@ -189,8 +176,7 @@ public final class InstallWatchFromIntentActivity extends AppCompatActivity {
             Arrays.sort(files);
 
             for (String fileName : files) {
-                File dir = new File(this.clockSkinFolder, fileName);
-                if (!endsWithIgnoreCase(dir.getName(), ".zip") && endsWithIgnoreCase(dir.getName(), ".watch")) {
+                if (!endsWithIgnoreCase(fileName, ".zip") && endsWithIgnoreCase(fileName, ".watch")) {
                     this.hasWatchFile = true;
                 }
             }
