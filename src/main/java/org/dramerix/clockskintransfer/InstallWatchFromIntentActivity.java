@@ -29,7 +29,7 @@ public final class InstallWatchFromIntentActivity extends AppCompatActivity {
     private HashMap<Integer, View> viewCache;
     private String clockSkinFolder = "";
     private boolean hasWatchFile = false;
-    private boolean overwriteExisting;
+    private boolean storeZip;
 
     public View findCachedView(int id) {
         if (this.viewCache == null) {
@@ -56,7 +56,7 @@ public final class InstallWatchFromIntentActivity extends AppCompatActivity {
         int rows = (int)Math.round(Math.sqrt(faceNames.size()));
         int columns = (int)Math.ceil(Math.sqrt(faceNames.size()));
         int cellSize = side / columns;
-        ClockSkinExtractor extractor = new ClockSkinExtractor(this.overwriteExisting, this.hasWatchFile);
+        ClockSkinExtractor extractor = new ClockSkinExtractor(this.storeZip, this.hasWatchFile);
         // Vertical offset that centers the grid
         int topOffset = (side - rows * cellSize) / 2;
         int index = 0;
@@ -115,7 +115,7 @@ public final class InstallWatchFromIntentActivity extends AppCompatActivity {
                 Uri data = this.getIntent().getData();
                 String fileName = this.getFileNameFromUri(data);
                 Log.d("Debug", fileName);
-                ClockSkinExtractor extractor = new ClockSkinExtractor(this.overwriteExisting, this.hasWatchFile);
+                ClockSkinExtractor extractor = new ClockSkinExtractor(this.storeZip, this.hasWatchFile);
                 if (endsWithIgnoreCase(fileName, ".zip")) {
                     InputStream inStream = this.getContentResolver().openInputStream(data);
                     // The archive is copied to a temporary file so that it can be opened as a ZipFile
