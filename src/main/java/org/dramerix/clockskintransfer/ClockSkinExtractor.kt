@@ -53,7 +53,6 @@ class ClockSkinExtractor(private val createZip: Boolean, private val unpackWatch
 
 
         try {
-            var filename = ""
             var ze = nextEntrySafely(zis)
             while (ze != null) {
 
@@ -61,8 +60,6 @@ class ClockSkinExtractor(private val createZip: Boolean, private val unpackWatch
                     val image = BitmapFactory.decodeStream(zis)
                     zis.close()
                     return image
-                } else {
-                    filename += ze.name + "<br/>"
                 }
                 ze = nextEntrySafely(zis)
             }
@@ -76,7 +73,6 @@ class ClockSkinExtractor(private val createZip: Boolean, private val unpackWatch
     @Suppress("NULLABILITY_MISMATCH_BASED_ON_JAVA_ANNOTATIONS")
     private fun decodeWatchPreview(imagePath : String): Bitmap? {
         val zis = ZipInputStream(FileInputStream(imagePath))
-        var filename = ""
         var ze = zis.nextEntry
         while (ze != null) {
 
@@ -84,8 +80,6 @@ class ClockSkinExtractor(private val createZip: Boolean, private val unpackWatch
                 val image = BitmapFactory.decodeStream(zis)
                 zis.close()
                 return image
-            } else {
-                filename += ze.name + "<br/>"
             }
             ze = zis.nextEntry
         }

@@ -50,7 +50,6 @@ class ClockSkinServer (
         val dir = File(clockskinPath)
         if (dir.exists() && dir.isDirectory) {
             dir.list()?.sorted()?.forEach {
-                val file = File(clockskinPath, it)
                 if (it.endsWith(".zip", true)) {
                     storeZip = true
                     allowWatchmaker = true
@@ -231,8 +230,7 @@ function changedSelection(element, output) {
             installedFileNames.size == 0 -> return buildMessagePage(clockSkinFolder, "Invalid Files. No watch to install found...", true)
             installedFileNames.size == 1 -> return buildMessagePage(clockSkinFolder, "${TextUtils.htmlEncode(installedFileNames[0])} installed!")
             else -> {
-                var installedWatchfaces = ""
-                installedWatchfaces = installedFileNames.fold(installedWatchfaces, { i, s ->
+                val installedWatchfaces = installedFileNames.fold("", { i, s ->
                     "$i<li> ${TextUtils.htmlEncode(s)} </li>"
                 })
                 return buildMessagePage(clockSkinFolder, "The following watchface(s) have been installed:<br/><ul>$installedWatchfaces</ul>")
@@ -250,9 +248,9 @@ function changedSelection(element, output) {
     }
 
     private fun copyFile(sourceFile : File, installFolder : String, destinationName: String): Boolean {
-        val destinationFile = File(installFolder)
-        if (!destinationFile.exists()) if (!destinationFile.mkdirs()) return false
-        val destinationPath = File(destinationFile, destinationName)
+        val destinationFolder = File(installFolder)
+        if (!destinationFolder.exists()) if (!destinationFolder.mkdirs()) return false
+        val destinationPath = File(destinationFolder, destinationName)
         val src = FileInputStream(sourceFile)
         val dst = FileOutputStream(destinationPath)
 
@@ -332,8 +330,7 @@ function changedSelection(element, output) {
         val zipExtractor = ClockSkinExtractor(storeZip, allowWatchmaker)
         val zipFile = ZipFile(file)
         // The client's file name may hold a path: only its last part names the skin
-        val extractedFiles = try { zipExtractor.extractSkins(zipFile, File(fileName).name, clockSkinFolder) } finally { zipFile.close() }
-        return extractedFiles
+        return try { zipExtractor.extractSkins(zipFile, File(fileName).name, clockSkinFolder) } finally { zipFile.close() }
     }
 
     private fun importWatchface(fileName : String, destinationDir : String, destinationFileName: String) : List<String>
